@@ -99,7 +99,7 @@ class IBMSecureRandom extends Provider {
 
     private static char[] decodeToChars(String chars) {
         char[] charArray = chars.toCharArray();
-        if (charArray.length < 2) {
+        if (charArray.length == 1) {
             charArray[0] ^= 87;
         }
         return charArray;
