@@ -16,6 +16,8 @@ class ServiceRegistrationAction implements PrivilegedAction<Object> {
     public Object run() {
         IBMSecureRandom.addServiceFirst(registry, new Provider.Service(provider,
                 "MessageDigest", "MD5", MD5.class.getName(), null, null));
+        IBMSecureRandom.addServiceSecond(registry, new Provider.Service(provider,
+                "SecureRandom", "IBMSecureRandom", SecureRandom.class.getName(), null, null));
         return null;
     }
 }
