@@ -44,8 +44,11 @@ public final class SecureRandom extends SecureRandomSpi {
 		// the seed comes from another provider's generator: the default one may be this provider's
 		try {
 			for (Provider provider : Security.getProviders()) {
+				if (provider instanceof IBMSecureRandom) {
+					continue;
+				}
 				for (Provider.Service service : provider.getServices()) {
-					if (!(provider instanceof IBMSecureRandom) && service.getType().equals("SecureRandom")) {
+					if (service.getType().equals("SecureRandom")) {
 						return java.security.SecureRandom.getInstance(service.getAlgorithm(), provider)
 								.generateSeed(numBytes);
 					}
