@@ -105,6 +105,7 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
 			MD5 md5 = (MD5) super.clone();
 			md5.state = (int[]) state.clone();
 			md5.buffer = (byte[]) buffer.clone();
+			md5.words = new int[16];
 			md5.bufferOffset = bufferOffset;
 			md5.bufferSpace = bufferSpace;
 			return md5;

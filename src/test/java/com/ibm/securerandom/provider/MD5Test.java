@@ -78,4 +78,18 @@ public class MD5Test {
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(data), md.digest());
         assertArrayEquals(MessageDigest.getInstance("MD5").digest(Arrays.copyOf(data, 80)), copy.digest());
     }
+
+    @Test
+    public void cloneAndOriginalUpdatedOnTwoThreadsBothFinishRight() throws Exception {
+        byte[] data = input(1 << 20);
+        MessageDigest md = md5();
+        MessageDigest copy = (MessageDigest) md.clone();
+        Thread other = new Thread(() -> copy.update(data));
+        other.start();
+        md.update(data);
+        other.join();
+        byte[] expected = MessageDigest.getInstance("MD5").digest(data);
+        assertArrayEquals(expected, md.digest());
+        assertArrayEquals(expected, copy.digest());
+    }
 }
