@@ -21,8 +21,8 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
 
 	private MD5(MD5 that) {
 		this();
-		this.state = (int[]) that.state.clone();
-		this.buffer = (byte[]) that.buffer.clone();
+		this.state = that.state.clone();
+		this.buffer = that.buffer.clone();
 		this.bufferOffset = that.bufferOffset;
 		this.bufferSpace = that.bufferSpace;
 	}
@@ -103,8 +103,8 @@ public final class MD5 extends MessageDigestSpi implements Cloneable {
 	public Object clone() {
 		try {
 			MD5 md5 = (MD5) super.clone();
-			md5.state = (int[]) state.clone();
-			md5.buffer = (byte[]) buffer.clone();
+			md5.state = state.clone();
+			md5.buffer = buffer.clone();
 			md5.words = new int[16];
 			md5.bufferOffset = bufferOffset;
 			md5.bufferSpace = bufferSpace;
