@@ -67,11 +67,11 @@ class IBMSecureRandom extends Provider {
         } catch (Exception e) {
             return false;
         }
-        URL jarFileName = AccessController.<URL>doPrivileged(new CodeSourceLookupAction(clazz));
-        if (jarFileName == null) {
+        URL jarURL = AccessController.<URL>doPrivileged(new CodeSourceLookupAction(clazz));
+        if (jarURL == null) {
             return false;
         }
-        JarSignatureVerifier jsv = new JarSignatureVerifier(jarFileName);
+        JarSignatureVerifier jsv = new JarSignatureVerifier(jarURL);
         try {
             jsv.verify(cert);
         } catch (Exception e) {
